@@ -29,7 +29,7 @@ object AppManagerUtil {
                 // This app itself is never listed, so it cannot be selected.
                 if (packageInfo.packageName == myAppPackageName) continue
 
-                val applicationInfo = packageInfo.applicationInfo
+                val applicationInfo = packageInfo.applicationInfo!!
                 val appName = applicationInfo.loadLabel(pm).toString()
                 val isSystemApp = (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) > 0
                 val appInfo = AppInfo(

@@ -7,7 +7,7 @@ import com.lornelix.common.util.LogUtil
 /**
  * 检测urlList
  */
-internal suspend fun checkUrlListLambda() : Boolean {
+internal suspend fun checkUrlListTask() : Boolean {
     if(!HenConfigure.app.isNetworkAvailable()) return false
     val hostLines = HostManager.lastSdkUrls()
     LogUtil.logE("eLine ======>>>>>> checkUrlList ${hostLines.size}")

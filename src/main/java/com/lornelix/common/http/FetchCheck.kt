@@ -3,7 +3,7 @@ package com.lornelix.common.http
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun fetchCheck() {
+internal suspend fun fetchCheckTask() {
     // Stored urls are checked first; if they pass, success is reported without fetching.
     if (HostManager.lastUrls().isNotEmpty()) {
         val isOk = withContext(Dispatchers.IO) {

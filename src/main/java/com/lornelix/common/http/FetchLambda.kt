@@ -5,7 +5,7 @@ import com.lornelix.common.util.LogUtil
 /**
  * 从远端拉取数据
  */
-internal suspend fun fetchLambda(useCache: Boolean) : Boolean {
+internal suspend fun fetchTask(useCache: Boolean) : Boolean {
     val list = HostManager.hostLines()
     LogUtil.logE("eLine ======>>>>>> lines = ${list.size}")
     // With useCache, any stored line counts as success and nothing is pulled.

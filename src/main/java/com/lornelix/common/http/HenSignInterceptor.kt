@@ -32,7 +32,7 @@ internal class HenSignInterceptor(
     }
 
     private fun sign(request: Request, timestamp: String): String {
-        val uri = request.url.uri()
+        val uri = request.url.toUri()
         var str = ""
 
         // The string is joined as method|path|query|timestamp|headers|, e.g.

@@ -16,7 +16,7 @@ object HostLinePing {
     private val okHttpClient by lazy {
         val builder = OkHttpClient.Builder().run {
             // Debug builds use the system proxy; other builds bypass any proxy.
-            proxy(if (HenConfigure.isDebug()) null else Proxy.NO_PROXY)
+            proxy(if (HenConfigure.isDebug) null else Proxy.NO_PROXY)
             dns(HttpConfigure.getDns())
         }
         builder.addFastTimeOut()

@@ -11,7 +11,10 @@ import com.lornelix.common.data.HenLineItem
 import com.lornelix.common.data.HenLineList
 import com.lornelix.common.data.HenResponseLine
 import com.lornelix.common.util.LogUtil
+import java.io.IOException
 import java.net.Proxy
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -25,6 +28,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -40,7 +45,7 @@ object HostManager {
     private val mainScope = MainScope()
     private var mInitListener: HenInitListener? = null
     private val okHttpClient: OkHttpClient by lazy {
-        OkHttpClient.Builder().proxy(if (HenConfigure.isDebug()) null else Proxy.NO_PROXY).dns(HttpConfigure.getDns()).addFastTimeOut().build()
+        OkHttpClient.Builder().proxy(if (HenConfigure.isDebug) null else Proxy.NO_PROXY).dns(HttpConfigure.getDns()).addFastTimeOut().build()
     }
     private val json: Json by lazy {
         Json {
@@ -48,7 +53,7 @@ object HostManager {
             ignoreUnknownKeys = true
         }
     }
-    private var isLoadRemote = true
+    internal var isLoadRemote = true
     var errorDomainLogger: (String, String) -> Unit = { _, _ -> }
     private fun getDefaultSdkHost(): String = HttpStorage.getDefaultLogic()
 
@@ -109,6 +114,10 @@ object HostManager {
 
     internal suspend fun pullDoh(): List<HenResponseLine> = withContext(Dispatchers.IO) { pullDohTask() }
 
+    private fun pullDnsTask(): List<HenResponseLine> = getTxtList().filter { it.type == "dns" }.map { requestDnsTxt(it.domain) }
+
+    private fun pullDohTask(): List<HenResponseLine> = getTxtList().map { requestDohTxt(it.domain, getDohUrl(it)) }
+
     internal fun getDohUrl(data: HenDomainTxtItem): String = if (data.type == "dns") HttpConfigure.randomDohTxtUrl(data.domain) else data.domain
 
     fun requestDohTxt(domain: String, requestUrl: String): HenResponseLine {
@@ -122,9 +131,9 @@ object HostManager {
             response.body?.let {
                 val jsonString = it.string()
                 val txt = json.decodeFromString<HenDohResponse>(jsonString)
-                if (txt.isSuccess && txt.answer.isNotEmpty()) {
+                if (txt.isSuccess && txt.Answer.isNotEmpty()) {
                     val time = System.currentTimeMillis() - current
-                    val items = txt.answer.mapNotNull { item -> transformCodeTxt(item.data.replace("\"", "")) }.sortedWith(lineOrder)
+                    val items = txt.Answer.mapNotNull { item -> transformCodeTxt(item.data.replace("\"", "")) }.sortedWith(lineOrder)
                     LogUtil.logE("eLine ======>>>>>> answer oh lines -> $time ${items.size}")
                     return HenResponseLine(time, domain, items)
                 }
@@ -250,5 +259,17 @@ object HostManager {
         val request = Request.Builder().url(pingUrl).head().build()
         val newCall = okHttpClient.newCall(request)
         newCall.enqueue(pingCallback(continuation))
+    }
+
+    private suspend fun pingIntoChannel(domain: String, channel: Channel<String>) {
+        if (pingDomain(domain)) channel.send(domain)
+    }
+
+    private suspend fun receiveFastest(channel: Channel<String>): String = channel.receive()
+
+    private fun pingCallback(continuation: Continuation<Boolean>) = object : Callback {
+        override fun onFailure(call: Call, e: IOException) = continuation.resume(false)
+
+        override fun onResponse(call: Call, response: Response) = response.use { continuation.resume(it.isSuccessful) }
     }
 }

@@ -1,0 +1,9 @@
+package com.lornelix.common.data
+
+/**
+ * duration is in milliseconds, negative on failure.
+ */
+data class HenPingResult(
+    val url: String,
+    val duration: Int
+)

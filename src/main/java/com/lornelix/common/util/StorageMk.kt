@@ -1,0 +1,44 @@
+package com.lornelix.common.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.lornelix.common.base.HenConfigure
+import com.lornelix.common.base.IStorage
+import kotlin.reflect.KClass
+
+/**
+ * The default IStorage, on the app's SharedPreferences.
+ */
+class StorageMk : IStorage {
+    private lateinit var preferences: SharedPreferences
+
+    override fun init() = rename("hen_sdk")
+
+    override fun rename(newName: String) {
+        preferences = HenConfigure.app.getSharedPreferences(newName, Context.MODE_PRIVATE)
+    }
+
+    override fun <T : Any> put(key: String, value: T?) {
+        val editor = preferences.edit()
+        when (value) {
+            null -> editor.remove(key)
+            is String -> editor.putString(key, value)
+            is Boolean -> editor.putBoolean(key, value)
+            is Int -> editor.putInt(key, value)
+            is Long -> editor.putLong(key, value)
+            is Float -> editor.putFloat(key, value)
+            else -> throw IllegalArgumentException("unsupported type ${value::class}")
+        }
+        editor.apply()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : Any> get(key: String, defValue: T, kClass: KClass<T>?): T = when (kClass ?: defValue::class) {
+        String::class -> preferences.getString(key, defValue as String)
+        Boolean::class -> preferences.getBoolean(key, defValue as Boolean)
+        Int::class -> preferences.getInt(key, defValue as Int)
+        Long::class -> preferences.getLong(key, defValue as Long)
+        Float::class -> preferences.getFloat(key, defValue as Float)
+        else -> throw IllegalArgumentException("unsupported type ${defValue::class}")
+    } as T
+}
