@@ -45,9 +45,9 @@ class SdkServers : Closeable {
     init {
         tls // the trust store is in place before any client of the SDK is built
         doh.dispatcher = dispatcher { request ->
-            val name = request.requestUrl?.queryParameter("name")
+            val name = request.requestUrl?.queryParameter("name") ?: return@dispatcher MockResponse().setResponseCode(400)
             val entries = txt[name]
-            val answer = HenDohResponse(if (entries == null) 3 else 0, entries.orEmpty().map { HenAnswerItem(name!!, data = "\"$it\"") })
+            val answer = HenDohResponse(if (entries == null) 3 else 0, entries.orEmpty().map { HenAnswerItem(name, data = "\"$it\"") })
             MockResponse().setBody(Json.encodeToString(answer))
         }
         doh.start(InetAddress.getByName("127.0.0.1"), 0)
