@@ -51,7 +51,7 @@ class SdkServers : Closeable {
             MockResponse().setBody(Json.encodeToString(answer))
         }
         doh.start(InetAddress.getByName("127.0.0.1"), 0)
-        dohUrl = doh.url("/dns-query").toString()
+        dohUrl = "http://127.0.0.1:${doh.port}/dns-query"
         thread(isDaemon = true) { serveDns() }
     }
 

@@ -1,21 +1,30 @@
 package com.lornelix.common.http
 
+import java.net.InetAddress
 import okhttp3.Dns
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.dnsoverhttps.DnsOverHttps
 
 object HttpConfigure {
-    private var dns: Dns = Dns.SYSTEM
+    private var doh: Dns? = null
 
     /**
-     * System DNS, or DNS over HTTPS once setRequest gave a DoH endpoint.
+     * The clients keep this one Dns: DNS over HTTPS once setRequest gave a DoH endpoint, else the
+     * system's. An IP address needs no look-up.
      */
+    private val dns = object : Dns {
+        override fun lookup(hostname: String): List<InetAddress> {
+            val isAddress = ':' in hostname || hostname.all { it.isDigit() || it == '.' }
+            return doh?.takeUnless { isAddress }?.lookup(hostname) ?: Dns.SYSTEM.lookup(hostname)
+        }
+    }
+
     fun initDns() {
-        val doh = HttpStorage.getDefaultDoh()
-        dns = if (doh.isEmpty()) Dns.SYSTEM else DnsOverHttps.Builder()
+        val url = HttpStorage.getDefaultDoh()
+        doh = if (url.isEmpty()) null else DnsOverHttps.Builder()
             .client(OkHttpClient.Builder().addFastTimeOut().build())
-            .url(doh.toHttpUrl())
+            .url(url.toHttpUrl())
             .build()
     }
 
