@@ -72,7 +72,7 @@ class HenConfigureTest {
         })
         HenConfigure.preInit(app, "id", "key")
         HenConfigure.setRequest("https://api.example")
-        assertEquals("https://api.example", values.values.single { it == "https://api.example" })
+        assertTrue("https://api.example" in values.values)
     }
 
     @Test

@@ -32,6 +32,8 @@ object HttpStorage {
     private val storage get() = HenConfigure.sdkStorage
 
     private fun getString(key: String): String = storage.get(key, "")
+    private inline fun <reified T> getJson(key: String, default: T): T = getString(key).let { if (it.isEmpty()) default else json.decodeFromString(it) }
+    private inline fun <reified T> putJson(key: String, value: T) = storage.put(key, json.encodeToString(value))
 
     /**
      * data: Base64 of the natively encoded HenConfig JSON; what does not decode leaves the local
@@ -45,7 +47,7 @@ object HttpStorage {
             LogUtil.logE("local json fail " + e.message)
             null
         }
-        storage.put(KEY_TXT_LOCAL, json.encodeToString(HenDomainTxtList(config?.txtDomains ?: emptyList())))
+        putJson(KEY_TXT_LOCAL, HenDomainTxtList(config?.txtDomains ?: emptyList()))
     }
 
     fun setDefaultLogic(url: String) = storage.put(KEY_DEFAULT_LOGIC, url)
@@ -53,11 +55,11 @@ object HttpStorage {
     fun setDefaultDoh(doh: String) = storage.put(KEY_DEFAULT_DOH, doh)
     fun getDefaultDoh(): String = getString(KEY_DEFAULT_DOH)
 
-    fun getTxtLocal(): HenDomainTxtList = getString(KEY_TXT_LOCAL).let { if (it.isEmpty()) HenDomainTxtList() else json.decodeFromString(it) }
-    fun getTxtRemote(): HenDomainTxtList = getString(KEY_TXT_REMOTE).let { if (it.isEmpty()) HenDomainTxtList() else json.decodeFromString(it) }
+    fun getTxtLocal(): HenDomainTxtList = getJson(KEY_TXT_LOCAL, HenDomainTxtList())
+    fun getTxtRemote(): HenDomainTxtList = getJson(KEY_TXT_REMOTE, HenDomainTxtList())
 
-    fun getLineList(): HenLineList = getString(KEY_LINE_LIST).let { if (it.isEmpty()) HenLineList() else json.decodeFromString(it) }
-    fun setLineList(lines: HenLineList) = storage.put(KEY_LINE_LIST, json.encodeToString(lines))
+    fun getLineList(): HenLineList = getJson(KEY_LINE_LIST, HenLineList())
+    fun setLineList(lines: HenLineList) = putJson(KEY_LINE_LIST, lines)
 
     fun setLastTxtDomain(domain: String) = storage.put(KEY_LAST_TXT_DOMAIN, domain)
     fun getLastLineId(): String = getString(KEY_LAST_LINE_ID)
@@ -81,7 +83,7 @@ object HttpStorage {
                 val request = Request.Builder().url("https://localhost/sdk/config").build()
                 val body = HenHttp.okHttpClient.newCall(request).execute().use { it.body?.string() ?: "" }
                 val result = json.decodeFromString<HenResult<HenConfig>>(body)
-                if (result.isSuccess) storage.put(KEY_TXT_REMOTE, json.encodeToString(HenDomainTxtList(result.data.txtDomains)))
+                if (result.isSuccess) putJson(KEY_TXT_REMOTE, HenDomainTxtList(result.data.txtDomains))
             } catch (e: Exception) {
                 LogUtil.logE("load config fail " + e.message)
             }
