@@ -39,9 +39,9 @@ object HttpConfigure {
      * The TXT query of domain in DoH JSON form at the configured DoH endpoint; "" when none is set.
      */
     fun randomDohTxtUrl(domain: String): String {
-        val doh = HttpStorage.getDefaultDoh()
-        if (doh.isEmpty()) return ""
-        return doh.toHttpUrl().newBuilder()
+        val url = HttpStorage.getDefaultDoh()
+        if (url.isEmpty()) return ""
+        return url.toHttpUrl().newBuilder()
             .addQueryParameter("name", domain)
             .addQueryParameter("type", "TXT")
             .build()

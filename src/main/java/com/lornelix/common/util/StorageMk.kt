@@ -7,7 +7,7 @@ import com.lornelix.common.base.IStorage
 import kotlin.reflect.KClass
 
 /**
- * The default IStorage, on the app's SharedPreferences.
+ * The default IStorage, on the app's SharedPreferences, for the String and Boolean values the SDK stores.
  */
 class StorageMk : IStorage {
     private lateinit var preferences: SharedPreferences
@@ -24,9 +24,6 @@ class StorageMk : IStorage {
             null -> editor.remove(key)
             is String -> editor.putString(key, value)
             is Boolean -> editor.putBoolean(key, value)
-            is Int -> editor.putInt(key, value)
-            is Long -> editor.putLong(key, value)
-            is Float -> editor.putFloat(key, value)
             else -> throw IllegalArgumentException("unsupported type ${value::class}")
         }
         editor.apply()
@@ -36,9 +33,6 @@ class StorageMk : IStorage {
     override fun <T : Any> get(key: String, defValue: T, kClass: KClass<T>?): T = when (kClass ?: defValue::class) {
         String::class -> preferences.getString(key, defValue as String)
         Boolean::class -> preferences.getBoolean(key, defValue as Boolean)
-        Int::class -> preferences.getInt(key, defValue as Int)
-        Long::class -> preferences.getLong(key, defValue as Long)
-        Float::class -> preferences.getFloat(key, defValue as Float)
         else -> throw IllegalArgumentException("unsupported type ${defValue::class}")
     } as T
 }
