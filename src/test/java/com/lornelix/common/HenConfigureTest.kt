@@ -1,7 +1,6 @@
 package com.lornelix.common
 
 import android.app.Application
-import org.robolectric.RuntimeEnvironment
 import com.lornelix.common.base.HenConfigure
 import com.lornelix.common.base.HenInitListener
 import com.lornelix.common.base.IStorage
@@ -17,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.util.ReflectionHelpers
 
