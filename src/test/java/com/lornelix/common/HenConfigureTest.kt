@@ -2,9 +2,7 @@ package com.lornelix.common
 
 import android.app.Application
 import com.lornelix.common.base.HenConfigure
-import com.lornelix.common.base.HenInitListener
 import com.lornelix.common.base.IStorage
-import com.lornelix.common.http.HostManager
 import com.lornelix.common.http.HttpConfigure
 import com.lornelix.common.http.HttpStorage
 import com.lornelix.common.util.StorageMk
@@ -85,10 +83,6 @@ class HenConfigureTest {
 
     @Test
     fun initBeforePreInitAsksForPreInit() {
-        var answer: Pair<Boolean, String>? = null
-        HostManager.init(object : HenInitListener {
-            override fun onCallBack(isSuccess: Boolean, msg: String) { answer = isSuccess to msg }
-        })
-        assertEquals(false to "please pre init", answer)
+        assertEquals(false to "please pre init", initSdk())
     }
 }
