@@ -115,13 +115,14 @@ object HostLinePing {
             val url = "${base}/cache/heartbeat.check"
             val req = Request.Builder().url(url).head().build()
             val call = okHttpClient.newCall(req)
-            val response = call.execute()
-            if (response.isSuccessful) {
-                // Round-trip milliseconds; negative values mark failures, so callers test duration
-                // >= 0.
-                response.receivedResponseAtMillis - response.sentRequestAtMillis
-            } else {
-                -200L
+            call.execute().use { response ->
+                if (response.isSuccessful) {
+                    // Round-trip milliseconds; negative values mark failures, so callers test duration
+                    // >= 0.
+                    response.receivedResponseAtMillis - response.sentRequestAtMillis
+                } else {
+                    -200L
+                }
             }
         } catch (e: Throwable) {
             e.printStackTrace()

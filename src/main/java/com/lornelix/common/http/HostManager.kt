@@ -126,6 +126,7 @@ object HostManager {
             val response = okHttpClient.newCall(Request.Builder().url(requestUrl).build()).execute()
             if (!response.isSuccessful) {
                 LogUtil.logE("eLine ======>>>>>> answer oh lines -> ${response.code}->${response.message}")
+                response.close()
                 return HenResponseLine(-100, domain, emptyList())
             }
             response.body?.let {
