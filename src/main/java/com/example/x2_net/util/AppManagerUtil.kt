@@ -23,7 +23,7 @@ object AppManagerUtil {
         for (packageInfo in packages) {
             // The "android" framework package is kept even without INTERNET, so it can still be
             // listed and selected.
-            if (getHasInternetPermission(packageInfo)
+            if (hasInternetPermission(packageInfo)
                 || packageInfo.packageName == "android"
             ) {
                 // This app itself is never listed, so it cannot be selected.
@@ -52,7 +52,7 @@ object AppManagerUtil {
         return Gson().toJson(appListAll)
     }
 
-    private fun getHasInternetPermission(packageInfo: PackageInfo): Boolean {
+    private fun hasInternetPermission(packageInfo: PackageInfo): Boolean {
         // requestedPermissions is null when a package requests none, which counts as no INTERNET.
         packageInfo.requestedPermissions?.let {
             for (permission in it) {

@@ -10,7 +10,7 @@ internal suspend fun fetchCheckTask() {
             HostLinePing.checkInit(false)
         }
         if (isOk) {
-            HostManager.mOnInitCallback(true, "success")
+            HostManager.onInitCallback(true, "success")
             return
         }
     }
@@ -32,11 +32,11 @@ internal suspend fun fetchCheckTask() {
         if (isOk) {
             // Cleared only after both fetch and url check succeed.
             HttpStorage.isFirst = false
-            HostManager.mOnInitCallback(true, "fetch success")
+            HostManager.onInitCallback(true, "fetch success")
         }else {
-            HostManager.mOnInitCallback(false, "fetch check fail")
+            HostManager.onInitCallback(false, "fetch check fail")
         }
     }else {
-        HostManager.mOnInitCallback(false, "fetch domain fail")
+        HostManager.onInitCallback(false, "fetch domain fail")
     }
 }

@@ -32,12 +32,12 @@ object HostLinePing {
         return@coroutineScope if (urls.isEmpty()) {
             false
         } else {
-            val ff = asyncPings(urls)
+            val results = asyncPings(urls)
             // True only when every line answered; one failure makes it false.
-            val fac = ff.filter { it.duration >= 0 }.size == urls.size
-            LogUtil.logE("ePing checkInit ----${urls} -> ${ff}")
-            LogUtil.logE("ePing checkInit ---- ${isFirst} ${urls.size} -> ${fac}")
-            fac
+            val allAnswered = results.filter { it.duration >= 0 }.size == urls.size
+            LogUtil.logE("ePing checkInit ----${urls} -> ${results}")
+            LogUtil.logE("ePing checkInit ---- ${isFirst} ${urls.size} -> ${allAnswered}")
+            allAnswered
         }
     }
 
@@ -45,13 +45,13 @@ object HostLinePing {
         if (urls.isEmpty()) {
             return@coroutineScope false
         } else {
-            val ff = asyncPings(urls)
-            val fac = ff.filter {
+            val results = asyncPings(urls)
+            val allAnswered = results.filter {
                 it.duration >= 0
             }.size == urls.size
 
-            LogUtil.logE("ePing checkList ---- t ${urls.size} -> ${fac}")
-            return@coroutineScope fac
+            LogUtil.logE("ePing checkList ---- t ${urls.size} -> ${allAnswered}")
+            return@coroutineScope allAnswered
         }
     }
 
@@ -80,16 +80,16 @@ object HostLinePing {
             }
         }
         var res: HenPingResult? = null
-        val selectChan = ConcurrentLinkedQueue(reqs)
+        val pending = ConcurrentLinkedQueue(reqs)
         try {
             var count = 0
             // Stops at the first ping with a positive duration, or when every ping has finished
             // without one; null then means no line qualified.
-            while (res == null && !selectChan.isEmpty() && count < domains.size) {
+            while (res == null && !pending.isEmpty() && count < domains.size) {
                 res = select<HenPingResult?> {
-                    selectChan.forEach {
+                    pending.forEach {
                         it.onAwait { r ->
-                            selectChan.remove(it)
+                            pending.remove(it)
                             count++
                             if (r.duration > 0) r else null
                         }

@@ -59,7 +59,7 @@ object HostManager {
 
     fun init(initListener: HenInitListener? = null) {
         mInitListener = initListener
-        if (!HenConfigure.hasInit()) return mOnInitCallback(false, "please pre init")
+        if (!HenConfigure.hasInit()) return onInitCallback(false, "please pre init")
         fetchCheck()
     }
 
@@ -99,7 +99,7 @@ object HostManager {
     internal fun lastSdkUrls(): List<String> = hostLines().map { "https://" + it.logic.trimEnd('/') }
     private fun lastSdkUrl(): String = HttpStorage.getLastLogic()
 
-    internal fun mOnInitCallback(isSuccess: Boolean, message: String) {
+    internal fun onInitCallback(isSuccess: Boolean, message: String) {
         if (isSuccess) HttpStorage.loadConfig()
         mInitListener?.onCallBack(isSuccess, message)
     }
