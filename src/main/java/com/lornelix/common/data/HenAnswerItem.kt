@@ -1,6 +1,7 @@
 package com.lornelix.common.data
 
 import kotlinx.serialization.Serializable
+import org.xbill.DNS.Type
 
 /**
  * Every field has a default, so JSON keys that are missing still deserialize. TTL and Expires
@@ -9,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class HenAnswerItem(
     val name: String = "",
-    val type: Int = 16,
+    val type: Int = Type.TXT,
     val TTL: Int = 0,
     val Expires: String = "",
     val data: String = ""

@@ -162,7 +162,7 @@ object HostManager {
             if (result != Lookup.SUCCESSFUL) return HenResponseLine(-100, domain, emptyList())
             records?.let {
                 val time = System.currentTimeMillis() - current
-                val items = records.filterIsInstance<Record>().flatMap { record -> record.rdataToString().split(" ") }.mapNotNull { str -> transformCodeTxt(str) }
+                val items = records.flatMap { record -> record.rdataToString().split(" ") }.mapNotNull { str -> transformCodeTxt(str) }
                     .sortedWith(lineOrder)
                 LogUtil.logE("eLine ======>>>>>> answer nx lines -> $time ${items.size}")
                 return HenResponseLine(time, domain, items)
@@ -191,7 +191,7 @@ object HostManager {
     private fun transformLine(txt: String): HenLineItem? {
         if (txt.isEmpty()) return null
         val array = txt.split(",")
-        return if (array.size >= 3) return HenLineItem(array[0], array[1], array[2]) else null
+        return if (array.size >= 3) HenLineItem(array[0], array[1], array[2]) else null
     }
 
     internal suspend fun checkUrlList(): Boolean = coroutineScope { checkUrlListTask() }
